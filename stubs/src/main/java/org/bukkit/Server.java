@@ -34,24 +34,13 @@ import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.yaml.snakeyaml.Yaml;
 
-public final class Server {
+public final class Server implements CommandSender {
 
     private final File folder;
     private final World world = new World(this);
     private final PluginManager pluginManager = new PluginManager();
     private final Map<Runnable, long[]> timers = new LinkedHashMap<>();
     private final List<String> output = new ArrayList<>();
-    private final CommandSender console = new CommandSender() {
-        @Override
-        public void sendMessage(String message) {
-            print(message);
-        }
-
-        @Override
-        public boolean hasPermission(String permission) {
-            return true;
-        }
-    };
     private PluginDescriptionFile description;
     private JavaPlugin plugin;
     private long currentTick;
@@ -214,10 +203,7 @@ public final class Server {
                     stop();
                     return false;
                 }
-                case "" -> {
-                    // An empty line does nothing.
-                }
-                default -> dispatch(console, line);
+                default -> dispatch(this, line);
             }
         } catch (RuntimeException ex) {
             print("Cannot run '" + line.trim() + "': " + ex);
@@ -231,6 +217,17 @@ public final class Server {
                 .orElseThrow(() -> new IllegalArgumentException("no entity #" + id));
     }
 
+    /** The console, which holds every permission, is sent a message. */
+    @Override
+    public void sendMessage(String message) {
+        print(message);
+    }
+
+    @Override
+    public boolean hasPermission(String permission) {
+        return true;
+    }
+
     /** Prints a line for the console, its colour codes stripped, and keeps it. */
     public void print(String line) {
         String plain = line.replaceAll("\u00a7.", "");
@@ -238,7 +235,6 @@ public final class Server {
         System.out.println(plain);
     }
 
-    /** Every line printed so far. */
     public List<String> getOutput() {
         return output;
     }

@@ -1,7 +1,6 @@
 // Stand-in for the Bukkit API: hands each event to the registered handlers it fits.
 package org.bukkit.plugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,9 +26,7 @@ public final class PluginManager {
             if (!handler.getValue().getParameterTypes()[0].isInstance(event)) continue;
             try {
                 handler.getValue().invoke(handler.getKey(), event);
-            } catch (InvocationTargetException ex) {
-                throw new IllegalStateException("Handler failed: " + ex.getCause(), ex.getCause());
-            } catch (IllegalAccessException ex) {
+            } catch (ReflectiveOperationException ex) {
                 throw new IllegalStateException(ex);
             }
         }
