@@ -144,7 +144,7 @@ public final class Server implements CommandSender {
     }
 
     /** Runs a command that plugin.yml declares, as the sender; its usage when the plug-in returns false. */
-    public void dispatch(CommandSender sender, String line) {
+    private void dispatch(CommandSender sender, String line) {
         String[] words = line.trim().split("\\s+");
         String name = words[0].toLowerCase(Locale.ROOT);
         Map<String, Object> declared = description.section("commands").get(name);
