@@ -164,8 +164,7 @@ public final class MoodContagion extends JavaPlugin implements Listener {
         World world = dead.getWorld();
         long now = System.currentTimeMillis();
 
-        List<Entity> nearby = dead.getNearbyEntities(deathSeedRadius, deathSeedRadius, deathSeedRadius);
-        for (Entity e : nearby) {
+        for (Entity e : dead.getNearbyEntities(deathSeedRadius, deathSeedRadius, deathSeedRadius)) {
             if (e.getType() != type) continue;
             if (!(e instanceof Mob witness)) continue;
             if (witness.isDead() || !witness.isValid()) continue;
@@ -497,8 +496,7 @@ public final class MoodContagion extends JavaPlugin implements Listener {
         int rage = 0;
         for (Entity e : player.getNearbyEntities(16, 16, 16)) {
             if (e instanceof Player || !(e instanceof Mob mob)) continue;
-            Mood m = moods.getMood(mob);
-            switch (m) {
+            switch (moods.getMood(mob)) {
                 case PANIC -> panic++;
                 case RAGE -> rage++;
                 default -> calm++;
